@@ -2,6 +2,7 @@ package com.mibeto.skysatlive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,21 @@ public class SkySatLiveImagesTest {
             assertTrue(requests.toString(), requests.contains("GET /gif/" + LAYERS[i]));
         }
         assertEquals("Latest image: " + timestamp("ir2"), activity.timestamp.getText().toString());
+    }
+
+    @Test
+    public void aLayerThatFailsIsBroadcastAsNullAndTheOthersStillCome() throws Exception {
+        Path km = folder.resolve("km");
+        Path aside = folder.resolve("km.aside");
+        Files.move(km, aside);
+        try {
+            startWithTimestamps();
+        } finally {
+            Files.move(aside, km);
+        }
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertNull(broadcast.getStringExtra("currentKM"));
+        assertEquals(timestamp("lig"), broadcast.getStringExtra("currentLIG"));
     }
 
     @Test

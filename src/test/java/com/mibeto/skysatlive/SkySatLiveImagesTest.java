@@ -56,9 +56,10 @@ public class SkySatLiveImagesTest {
     public static void startServer() throws Exception {
         String given = System.getProperty("skysat.folder");
         folder = given != null ? Path.of(given) : Files.createTempDirectory("skysat");
-        for (String layer : given != null ? new String[0] : LAYERS) {
-            int width = 8 + layer.length() + layer.charAt(0);
-            Files.writeString(folder.resolve(layer), "2026-12-17 23:00\n2026-12-18 00:" + layer.length() + "0 " + layer + "\n");
+        for (int i = 0; given == null && i < LAYERS.length; i++) {
+            String layer = LAYERS[i];
+            int width = 16 + i;
+            Files.writeString(folder.resolve(layer), "2026-12-17 23:00\n2026-12-18 00:" + i + "0\n");
             ImageIO.write(new BufferedImage(width, 16, BufferedImage.TYPE_INT_RGB), "jpg", folder.resolve(layer + ".jpg").toFile());
             ImageIO.write(new BufferedImage(width, 8, BufferedImage.TYPE_BYTE_INDEXED), "gif", folder.resolve(layer + ".gif").toFile());
         }

@@ -13,6 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -44,7 +45,7 @@ public class SkySatLiveActivity extends AppCompatActivity
     String currentView="INF";
     ImageButton playBtn;
     Runnable progressRunnable;
-    Handler progresHandler;
+    Handler progresHandler=new Handler();
     Runnable startRunnable;
     Handler startHandler;
     NavigationView navigationView;
@@ -313,7 +314,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         if(currentView.equals("VIS")){
             getSupportActionBar().setTitle("Satelita: Zdjęcia (5m)");
-            if(currentVIS.equals(db.getProps().get("vistime"))){
+            if(TextUtils.equals(currentVIS, db.getProps().get("vistime"))){
 
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/vis.gif")
@@ -329,7 +330,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/vis.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/vis.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/vis.gif")
                         .progress(new ProgressCallback() {
@@ -347,7 +348,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentVIS);
         }else if(currentView.equals("VIS15")){
             getSupportActionBar().setTitle("Satelita: Zdjęcia (15m)");
-            if(currentVIS15.equals(db.getProps().get("vistime15"))){
+            if(TextUtils.equals(currentVIS15, db.getProps().get("vistime15"))){
 
 
                 Ion.with(SkySatLiveActivity.this)
@@ -364,7 +365,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/vis15.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/vis15.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/vis15.gif")
                         .progress(new ProgressCallback() {
@@ -384,8 +385,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("INF")){
             getSupportActionBar().setTitle("Satelita: Podczerwień (5m)");
-            if(currentIR.equals(db.getProps().get("irtime"))){
-                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+            if(TextUtils.equals(currentIR, db.getProps().get("irtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir2.gif")
                         .progress(new ProgressCallback() {
@@ -399,6 +399,9 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .deepZoom()
                         .intoImageView(image);
             }else{
+                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+                Ion.with(SkySatLiveActivity.this)
+                        .load("http://skysat.example/gif/ir2.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir2.gif")
                         .progress(new ProgressCallback() {
@@ -416,8 +419,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentIR);
         }else if(currentView.equals("INF15")){
             getSupportActionBar().setTitle("Satelita: Podczerwień (15m)");
-            if(currentIR15.equals(db.getProps().get("irtime15"))){
-                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+            if(TextUtils.equals(currentIR15, db.getProps().get("irtime15"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir15.gif")
                         .progress(new ProgressCallback() {
@@ -431,6 +433,9 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .deepZoom()
                         .intoImageView(image);
             }else{
+                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+                Ion.with(SkySatLiveActivity.this)
+                        .load("http://skysat.example/gif/ir15.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir15.gif")
                         .progress(new ProgressCallback() {
@@ -448,7 +453,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentIR15);
         }else if(currentView.equals("CLD")){
             getSupportActionBar().setTitle("Mapa Zachmurzenia (15m)");
-            if(currentVISCL.equals(db.getProps().get("cldtime"))){
+            if(TextUtils.equals(currentVISCL, db.getProps().get("cldtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/viscl.gif")
                         .progress(new ProgressCallback() {
@@ -463,7 +468,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/viscl.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/viscl.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/viscl.gif")
                         .progress(new ProgressCallback() {
@@ -483,7 +488,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("RA")){
             getSupportActionBar().setTitle("Mapa Opadów (15m)");
-            if(currentRA.equals(db.getProps().get("raintime"))){
+            if(TextUtils.equals(currentRA, db.getProps().get("raintime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ra.gif")
                         .progress(new ProgressCallback() {
@@ -498,7 +503,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/ra.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/ra.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ra.gif")
                         .progress(new ProgressCallback() {
@@ -518,7 +523,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("KM")){
             getSupportActionBar().setTitle("Wysokość Chmur");
-            if(currentKM.equals(db.getProps().get("kmtime"))){
+            if(TextUtils.equals(currentKM, db.getProps().get("kmtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/km.gif")
                         .progress(new ProgressCallback() {
@@ -533,7 +538,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/km.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/km.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/km.gif")
                         .progress(new ProgressCallback() {
@@ -553,7 +558,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("LI")){
             getSupportActionBar().setTitle("Lightningmaps.org");
-            if(currentLIG.equals(db.getProps().get("litime"))){
+            if(TextUtils.equals(currentLIG, db.getProps().get("litime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/lig.gif")
                         .progress(new ProgressCallback() {
@@ -568,7 +573,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/lig.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/lig.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/lig.gif")
                         .progress(new ProgressCallback() {
@@ -587,7 +592,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentLIG);
         }else if(currentView.equals("LIB")){
             getSupportActionBar().setTitle("Blitzortung.org");
-            if(currentLIGB.equals(db.getProps().get("libtime"))){
+            if(TextUtils.equals(currentLIGB, db.getProps().get("libtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ligb.gif")
                         .progress(new ProgressCallback() {
@@ -602,7 +607,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/ligb.gif").removeCachedBitmap();
+                        .load("http://skysat.example/gif/ligb.gif").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ligb.gif")
                         .progress(new ProgressCallback() {
@@ -659,7 +664,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         if(currentView.equals("VIS")){
             getSupportActionBar().setTitle("Satelita: Zdjęcia (5m)");
-            if(currentVIS.equals(db.getProps().get("vistime"))){
+            if(TextUtils.equals(currentVIS, db.getProps().get("vistime"))){
 
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/vis.jpg")
@@ -675,7 +680,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/vis.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/vis.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/vis.jpg")
                         .progress(new ProgressCallback() {
@@ -693,7 +698,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentVIS);
         }else if(currentView.equals("VIS15")){
             getSupportActionBar().setTitle("Satelita: Zdjęcia (15m)");
-            if(currentVIS15.equals(db.getProps().get("vistime15"))){
+            if(TextUtils.equals(currentVIS15, db.getProps().get("vistime15"))){
 
 
                 Ion.with(SkySatLiveActivity.this)
@@ -710,7 +715,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/vis15.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/vis15.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/vis15.jpg")
                         .progress(new ProgressCallback() {
@@ -730,8 +735,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("INF")){
             getSupportActionBar().setTitle("Satelita: Podczerwień (5m)");
-            if(currentIR.equals(db.getProps().get("irtime"))){
-                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+            if(TextUtils.equals(currentIR, db.getProps().get("irtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir2.jpg")
                         .progress(new ProgressCallback() {
@@ -745,6 +749,9 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .deepZoom()
                         .intoImageView(image);
             }else{
+                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+                Ion.with(SkySatLiveActivity.this)
+                        .load("http://skysat.example/gif/ir2.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir2.jpg")
                         .progress(new ProgressCallback() {
@@ -761,8 +768,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentIR);
         }else if(currentView.equals("INF15")){
             getSupportActionBar().setTitle("Satelita: Podczerwień (15m)");
-            if(currentIR15.equals(db.getProps().get("irtime15"))){
-                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+            if(TextUtils.equals(currentIR15, db.getProps().get("irtime15"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir15.jpg")
                         .progress(new ProgressCallback() {
@@ -776,6 +782,9 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .deepZoom()
                         .intoImageView(image);
             }else{
+                Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+                Ion.with(SkySatLiveActivity.this)
+                        .load("http://skysat.example/gif/ir15.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ir15.jpg")
                         .progress(new ProgressCallback() {
@@ -792,7 +801,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentIR15);
         }else if(currentView.equals("CLD")){
             getSupportActionBar().setTitle("Mapa Zachmurzenia (15m)");
-            if(currentVISCL.equals(db.getProps().get("cldtime"))){
+            if(TextUtils.equals(currentVISCL, db.getProps().get("cldtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/viscl.jpg")
                         .progress(new ProgressCallback() {
@@ -807,7 +816,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/viscl.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/viscl.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/viscl.jpg")
                         .progress(new ProgressCallback() {
@@ -827,7 +836,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("RA")){
             getSupportActionBar().setTitle("Mapa Opadów (15m)");
-            if(currentRA.equals(db.getProps().get("raintime"))){
+            if(TextUtils.equals(currentRA, db.getProps().get("raintime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ra.jpg")
                         .progress(new ProgressCallback() {
@@ -842,7 +851,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/ra.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/ra.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ra.jpg")
                         .progress(new ProgressCallback() {
@@ -861,7 +870,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("KM")){
             getSupportActionBar().setTitle("Wysokość Chmur");
-            if(currentKM.equals(db.getProps().get("kmtime"))){
+            if(TextUtils.equals(currentKM, db.getProps().get("kmtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/km.jpg")
                         .progress(new ProgressCallback() {
@@ -876,7 +885,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/km.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/km.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/km.jpg")
                         .progress(new ProgressCallback() {
@@ -895,7 +904,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         }else if(currentView.equals("LI")){
             getSupportActionBar().setTitle("Lightningmaps.org");
-            if(currentLIG.equals(db.getProps().get("litime"))){
+            if(TextUtils.equals(currentLIG, db.getProps().get("litime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/lig.jpg")
                         .progress(new ProgressCallback() {
@@ -910,7 +919,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/lig.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/lig.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/lig.jpg")
                         .progress(new ProgressCallback() {
@@ -929,7 +938,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             timestamp.setText("Latest image: "+currentLIG);
         }else if(currentView.equals("LIB")){
             getSupportActionBar().setTitle("Blitzortung.org");
-            if(currentLIGB.equals(db.getProps().get("libtime"))){
+            if(TextUtils.equals(currentLIGB, db.getProps().get("libtime"))){
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ligb.jpg")
                         .progress(new ProgressCallback() {
@@ -944,7 +953,7 @@ public class SkySatLiveActivity extends AppCompatActivity
                         .intoImageView(image);
             }else{
                 Ion.with(SkySatLiveActivity.this)
-                        .load("http://skysat.example/gif/ligb.jpg").removeCachedBitmap();
+                        .load("http://skysat.example/gif/ligb.jpg").withBitmap().deepZoom().removeCachedBitmap();
                 Ion.with(SkySatLiveActivity.this)
                         .load("http://skysat.example/gif/ligb.jpg")
                         .progress(new ProgressCallback() {
@@ -986,6 +995,7 @@ public class SkySatLiveActivity extends AppCompatActivity
             unregisterReceiver(receiver);
             receiver = null;
         }
+        progresHandler.removeCallbacks(progressRunnable);
         super.onDestroy();
     }
 

@@ -54,6 +54,26 @@ public class SkySatLiveActivityTest {
     }
 
     @Test
+    public void aLayerChosenBeforeTheFirstBroadcastIsStoredAndShown() {
+        SkySatLiveActivity activity = Robolectric.buildActivity(SkySatLiveActivity.class).setup().get();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_km, 0);
+        assertEquals("KM", activity.db.getProps().get("current"));
+        assertEquals("Wysokość Chmur", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void destroyEndsTheProgressLoop() {
+        ActivityController<SkySatLiveActivity> controller = Robolectric.buildActivity(SkySatLiveActivity.class).setup();
+        SkySatLiveActivity activity = controller.get();
+        activity.sendBroadcast(new Intent("android.appwidget.action.SKYSATLIVE_PARAMS").putExtra("currentIR", "2026-12-18 00:00"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.progresHandler.hasCallbacks(activity.progressRunnable));
+
+        controller.pause().stop().destroy();
+        assertFalse(activity.progresHandler.hasCallbacks(activity.progressRunnable));
+    }
+
+    @Test
     public void lastDrawerItemOpensTheStorePage() {
         SkySatLiveActivity activity = Robolectric.buildActivity(SkySatLiveActivity.class).setup().get();
         activity.navigationView.getMenu().performIdentifierAction(R.id.nav_settings, 0);

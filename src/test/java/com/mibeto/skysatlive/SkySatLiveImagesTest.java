@@ -168,6 +168,32 @@ public class SkySatLiveImagesTest {
         activity.playBtn.performClick();
         await(activity, () -> shows(activity, "vis.gif"));
         assertEquals(timestamp("vis"), activity.db.getProps().get("vistime"));
+
+        // a newer timestamp than the stored one: the animation is fetched again
+        activity.db.setVisTime("older");
+        requests.clear();
+        activity.playBtn.performClick();
+        await(activity, () -> requests.contains("GET /gif/vis.gif") && shows(activity, "vis.gif"));
+        assertEquals(timestamp("vis"), activity.db.getProps().get("vistime"));
+    }
+
+    @Test
+    public void playInInfraredFetchesTheAnimationAgainWhenTheTimestampChanged() throws Exception {
+        SkySatLiveActivity activity = startWithTimestamps().get();
+        for (String view : new String[]{"INF", "INF15"}) {
+            String layer = view.equals("INF") ? "ir2" : "ir15";
+            activity.db.setCurrentView(view);
+            activity.playBtn.performClick();
+            await(activity, () -> shows(activity, layer + ".gif"));
+
+            // a newer timestamp than the stored one: the animation is fetched again, not kept from memory
+            activity.db.setIrTime("older");
+            activity.db.setIr15Time("older");
+            requests.clear();
+            activity.playBtn.performClick();
+            await(activity, () -> requests.contains("GET /gif/" + layer + ".gif") && shows(activity, layer + ".gif"));
+            assertEquals(timestamp(layer), activity.db.getProps().get(view.equals("INF") ? "irtime" : "irtime15"));
+        }
     }
 
     @Test

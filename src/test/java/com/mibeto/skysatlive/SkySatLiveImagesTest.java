@@ -180,9 +180,9 @@ public class SkySatLiveImagesTest {
     @Test
     public void playInInfraredFetchesTheAnimationAgainWhenTheTimestampChanged() throws Exception {
         SkySatLiveActivity activity = startWithTimestamps().get();
-        for (String view : new String[]{"INF", "INF15"}) {
-            String layer = view.equals("INF") ? "ir2" : "ir15";
-            activity.db.setCurrentView(view);
+        for (String[] viewLayerKey : new String[][]{{"INF", "ir2", "irtime"}, {"INF15", "ir15", "irtime15"}}) {
+            String layer = viewLayerKey[1];
+            activity.db.setCurrentView(viewLayerKey[0]);
             activity.playBtn.performClick();
             await(activity, () -> shows(activity, layer + ".gif"));
 
@@ -192,7 +192,7 @@ public class SkySatLiveImagesTest {
             requests.clear();
             activity.playBtn.performClick();
             await(activity, () -> requests.contains("GET /gif/" + layer + ".gif") && shows(activity, layer + ".gif"));
-            assertEquals(timestamp(layer), activity.db.getProps().get(view.equals("INF") ? "irtime" : "irtime15"));
+            assertEquals(timestamp(layer), activity.db.getProps().get(viewLayerKey[2]));
         }
     }
 

@@ -116,12 +116,12 @@ public class SkySatLiveActivity extends AppCompatActivity
         db=new SkySatLiveDBHandler(this);
 
         if(String.valueOf(db.getRowCount()).equals("1") && String.valueOf(db.getRowCount())!=null){
-            HashMap<String, String> todo = db.getProps();
-            currentView = todo.get("current");
+            HashMap<String, String> props = db.getProps();
+            currentView = props.get("current");
         }else{
             db.addProps("INF","1","1","111111","111111","111111","111111","111111","111111","111111","111111","111111");
-            HashMap<String, String> todo = db.getProps();
-            currentView = todo.get("current");
+            HashMap<String, String> props = db.getProps();
+            currentView = props.get("current");
         }
 
 
@@ -309,8 +309,8 @@ public class SkySatLiveActivity extends AppCompatActivity
 
 
         image=(PhotoView)findViewById(R.id.imgView);
-        HashMap<String, String> todo = db.getProps();
-        currentView = todo.get("current");
+        HashMap<String, String> props = db.getProps();
+        currentView = props.get("current");
 
         if(currentView.equals("VIS")){
             getSupportActionBar().setTitle("Satelita: Zdjęcia (5m)");
@@ -659,8 +659,8 @@ public class SkySatLiveActivity extends AppCompatActivity
 
 
         image=(PhotoView)findViewById(R.id.imgView);
-        HashMap<String, String> todo = db.getProps();
-        currentView = todo.get("current");
+        HashMap<String, String> props = db.getProps();
+        currentView = props.get("current");
 
         if(currentView.equals("VIS")){
             getSupportActionBar().setTitle("Satelita: Zdjęcia (5m)");

@@ -115,7 +115,7 @@ public class SkySatLiveActivity extends AppCompatActivity
 
         db=new SkySatLiveDBHandler(this);
 
-        if(String.valueOf(db.getRowCount()).equals("1") && String.valueOf(db.getRowCount())!=null){
+        if(db.getRowCount()==1){
             HashMap<String, String> props = db.getProps();
             currentView = props.get("current");
         }else{

@@ -77,7 +77,7 @@ public class SkySatLiveDBHandler extends SQLiteOpenHelper {
      * literals, so renaming a KEY_ constant does not rename the key callers look up.
      */
     public HashMap<String, String> getProps() {
-        HashMap<String, String> user = new HashMap<>();
+        HashMap<String, String> props = new HashMap<>();
         String selectQuery = "SELECT  * FROM " + TABLE_SETTINGS;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -85,22 +85,22 @@ public class SkySatLiveDBHandler extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             // Indices 0 to 11 follow the CREATE TABLE column order, which matches the addProps
             // parameter order.
-            user.put("current", cursor.getString(0));
-            user.put("speed", cursor.getString(1));
-            user.put("zoom", cursor.getString(2));
-            user.put("irtime", cursor.getString(3));
-            user.put("raintime", cursor.getString(4));
-            user.put("kmtime", cursor.getString(5));
-            user.put("cldtime", cursor.getString(6));
-            user.put("vistime", cursor.getString(7));
-            user.put("vistime15", cursor.getString(8));
-            user.put("irtime15", cursor.getString(9));
-            user.put("litime", cursor.getString(10));
-            user.put("libtime", cursor.getString(11));
+            props.put("current", cursor.getString(0));
+            props.put("speed", cursor.getString(1));
+            props.put("zoom", cursor.getString(2));
+            props.put("irtime", cursor.getString(3));
+            props.put("raintime", cursor.getString(4));
+            props.put("kmtime", cursor.getString(5));
+            props.put("cldtime", cursor.getString(6));
+            props.put("vistime", cursor.getString(7));
+            props.put("vistime15", cursor.getString(8));
+            props.put("irtime15", cursor.getString(9));
+            props.put("litime", cursor.getString(10));
+            props.put("libtime", cursor.getString(11));
         }
         cursor.close();
         db.close();
-        return user;
+        return props;
     }
 
     /**

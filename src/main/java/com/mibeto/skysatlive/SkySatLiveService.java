@@ -56,9 +56,9 @@ public class SkySatLiveService extends IntentService {
             try {
                 // Each name is both the URL path suffix and the selector in the branch chain
                 // below. Adding a layer needs an entry here and a matching branch.
-                String[] kg = {"vis", "vis15", "viscl", "ir2", "ir15", "ra", "km", "lig", "ligb"};
+                String[] layers = {"vis", "vis15", "viscl", "ir2", "ir15", "ra", "km", "lig", "ligb"};
                 String str = "";
-                for (String k : kg) {
+                for (String k : layers) {
                     // This per-layer catch means a bad URL or failed read skips only that layer,
                     // and the loop goes on.
                     try {

@@ -39,8 +39,9 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * The jobs that talk to skysat.example, served by stubs/SkySatServer.java from a folder of this
- * test's own files, or from the folder that -Dskysat.folder names.
+ * Timestamps, still images and animations from skysat.example, served by
+ * stubs/SkySatServer.java from a folder of this test's own files, or from the folder that
+ * -Dskysat.folder names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkySatLiveImagesTest {
